@@ -123,15 +123,15 @@ public class ADUtilService
 	public int getCurrentTimeZone(){
 		Calendar cal = Calendar.getInstance();
 	    TimeZone tz = cal.getTimeZone();
-	    // The pattern captures sign, two hour digits and ":mm"; only the hour digits (group 2) are
-	    // used, so the sign and minutes are dropped, e.g. "GMT-05:30" yields 5, not -5.
+	    // The pattern captures sign, two hour digits and ":mm"; the sign and hour digits (groups 1
+	    // and 2) are used and the minutes dropped, e.g. "GMT-05:30" yields -5.
 	    Pattern pattern = Pattern.compile(TIME_ZONE_PATTERN);
 	    String source = tz.getDisplayName(false, TimeZone.SHORT);
 	    Matcher matcher = pattern.matcher(source);
 	    List<String> listMatches = new ArrayList<String>();
-	    // collect the hour part of every offset found in the display name
+	    // collect the signed hour part of every offset found in the display name
 	    while (matcher.find()) {
-	        listMatches.add(matcher.group(2));
+	        listMatches.add(matcher.group(1) + matcher.group(2));
 	    }
 	    // Stays 0 when the short display name has no numeric offset, such as "UTC" or a named
 	    // abbreviation like "PST".

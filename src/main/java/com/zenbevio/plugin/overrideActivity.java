@@ -77,6 +77,8 @@ public class overrideActivity extends UnityPlayerActivity
 	protected void onResume()
 	{	
 		super.onResume();
+		for(onResumeEvent cb : onResumeListeners)
+			cb.onResume();
 		
 		// The extra is removed after delivery, so a later resume of the same intent does not
 		// resend it. A null extra sends nothing.
