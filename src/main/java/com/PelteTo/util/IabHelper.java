@@ -85,6 +85,7 @@ public class IabHelper {
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         logDebug("Starting in-app billing setup.");
+        final IabResult unavailable = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
         m_ServiceConn = new ServiceConnection() {
             public void onServiceDisconnected(ComponentName name) {
                 m_Service = null;
@@ -93,7 +94,7 @@ public class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 m_Service = IInAppBillingService.Stub.asInterface(service);
                 if (m_Service == null) {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+                    listener.onIabSetupFinished(unavailable);
                     return;
                 }
                 try {
@@ -110,7 +111,7 @@ public class IabHelper {
             m_ServiceConn = null;
             m_Handler.post(new Runnable() {
                 public void run() {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+                    listener.onIabSetupFinished(unavailable);
                 }
             });
         }
