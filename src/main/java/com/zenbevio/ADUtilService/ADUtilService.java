@@ -164,12 +164,12 @@ public class ADUtilService
 	            return 4;
 	        }
 	        else if( rotation == Surface.ROTATION_90){
-	        	Log.d(TAG,"reverse portrait");
-	            return 2;
+	        	Log.d(TAG,"left landscape");
+	            return 4;
 	        }
 	        else if( rotation == Surface.ROTATION_270){
-	        	Log.d(TAG,"protrait");
-	            return 1;
+	        	Log.d(TAG,"right landscape");
+	            return 3;
 	        }
 	    }
 	    else if(orientation == Configuration.ORIENTATION_PORTRAIT ) {
@@ -178,16 +178,16 @@ public class ADUtilService
 	            return 1;
 	        }
 	        else if( rotation == Surface.ROTATION_90 ){
-	        	Log.d(TAG,"left landscape");
-	            return 4;
+	        	Log.d(TAG,"reverse portrait");
+	            return 2;
 	        }
 	        else if( rotation == Surface.ROTATION_180 ){
 	        	Log.d(TAG,"reverse portrait");
 	            return 2;
 	        }
 	        else if( rotation == Surface.ROTATION_270 ){
-	        	Log.d(TAG,"right landscape");
-	            return 3;
+	        	Log.d(TAG,"portrait");
+	            return 1;
 	        }
 	    }
 	    // Reached for ORIENTATION_UNDEFINED or any rotation value not matched above.
@@ -227,8 +227,9 @@ public class ADUtilService
 		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 
 		// The gallery row is inserted before the image is decoded-checked so that every failure
-		// path below must delete it.
+		// path below, until the image is written, must delete it.
 		Uri url = m_Activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri saved = null;
 		try {
 			if (bitmap != null)
 			{
@@ -241,9 +242,9 @@ public class ADUtilService
 				}
 				
 				// Unity is told the save succeeded as soon as the full image is written, before
-				// the thumbnail work, so a later thumbnail failure still sends didnotSaveImage
-				// after didSaveImage.
+				// the thumbnail work; a later thumbnail failure keeps the image.
 				UnityPlayer.UnitySendMessage("UtilServiceListener", "didSaveImage", "");
+				saved = url;
 				
 				long id = ContentUris.parseId(url);
 				// Wait until MINI_KIND thumbnail is generated.
@@ -274,10 +275,12 @@ public class ADUtilService
 
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to insert image", e);
-			// insert can return null, in which case nothing is deleted and Unity receives no
-			// message.
-			if (url != null) {
+			// insert can return null, in which case nothing is deleted; once the image is saved
+			// only a thumbnail row is deleted and Unity hears no failure.
+			if (url != null && !url.equals(saved)) {
 				m_Activity.getContentResolver().delete(url, null, null);
+			}
+			if (saved == null) {
 				UnityPlayer.UnitySendMessage("UtilServiceListener", "didnotSaveImage", "");
 			}
 		}

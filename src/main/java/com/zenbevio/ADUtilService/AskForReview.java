@@ -2,6 +2,7 @@ package com.zenbevio.ADUtilService;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,12 +99,17 @@ public class AskForReview {
 				builder.setPositiveButton(btn1Text,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								// The URL is opened before the callback, so a failure to start the
-								// activity skips storing the rated flag.
-								mContext.startActivity(new Intent(
-										Intent.ACTION_VIEW, Uri.parse(p_Url)));
-								Log.d(TAG,"on rate button clicked, url is " + p_Url);
-								nativeRateThisAppPopupCallback(BTTN_ID_YES);
+								// The URL is opened before the callback; when no app can open it,
+								// Unity still hears of the click and the rated flag is not stored.
+								try {
+									mContext.startActivity(new Intent(
+											Intent.ACTION_VIEW, Uri.parse(p_Url)));
+									Log.d(TAG,"on rate button clicked, url is " + p_Url);
+									nativeRateThisAppPopupCallback(BTTN_ID_YES);
+								} catch (ActivityNotFoundException e) {
+									Log.e(TAG, "no app can open " + p_Url, e);
+									nativeRateThisAppPopupCallback(BTTN_ID_LATER);
+								}
 								
 							}
 						});

@@ -29,7 +29,7 @@ public class DeepLinkingActivity extends Activity
 			// getScheme() can be null for a scheme-less URI, which would throw here.
 			if (data.getScheme().equals("mivilin2"))
 			{
-				Log.d(TAG, data.getQuery());
+				Log.d(TAG, "" + data.getQuery());
 				Set<String> ps = data.getQueryParameterNames();
 				for(String option : ps)
 				{

@@ -14,10 +14,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Surface;
 
 import com.PelteTo.IABWrapper;
 import com.facebook.R;
@@ -29,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -113,6 +120,11 @@ public class UtilServiceTest {
         assertFalse(service.needToShowReview());
         assertEquals("market://details?id=sg.mivilin.rpsrunner", shadowOf(player).getNextStartedActivity().getDataString());
         assertEquals(3, sent().size());
+        app.getSharedPreferences("ASK_FOR_REVIEW", 0).edit().clear().commit();
+        shadowOf(app).checkActivities(true);
+        askAndPress(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(service.needToShowReview());
+        assertEquals(4, sent().size());
     }
 
     @Test
@@ -129,6 +141,19 @@ public class UtilServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void rotatedScreensKeepTheirOrientation() {
+        ShadowDisplay display = shadowOf(player.getWindowManager().getDefaultDisplay());
+        display.setRotation(Surface.ROTATION_90);
+        assertEquals(4, service.getStatusBarOrientation());
+        display.setRotation(Surface.ROTATION_270);
+        assertEquals(3, service.getStatusBarOrientation());
+        RuntimeEnvironment.setQualifiers("+port");
+        display.setRotation(Surface.ROTATION_90);
+        assertEquals(2, service.getStatusBarOrientation());
+    }
+
+    @Test
     public void timeZoneKeepsTheOffsetSign() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:30"));
         assertEquals(-5, service.getCurrentTimeZone());
@@ -136,7 +161,7 @@ public class UtilServiceTest {
         assertEquals(8, service.getCurrentTimeZone());
     }
 
-    int rows(android.net.Uri uri) {
+    int rows(Uri uri) {
         try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
             return cursor.getCount();
         }
@@ -151,6 +176,21 @@ public class UtilServiceTest {
 
         service.saveImageToGallary("bm90IGFuIGltYWdl");
         assertEquals("UtilServiceListener.didnotSaveImage()", sent().get(1));
+        assertEquals(1, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    public static class NoThumbnails extends MediaStoreStandIn {
+        @Override
+        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+            throw new FileNotFoundException(uri.toString());
+        }
+    }
+
+    @Test
+    public void aThumbnailFailureKeepsTheSavedImage() {
+        Robolectric.setupContentProvider(NoThumbnails.class, "media");
+        service.saveImageToGallary(PNG);
+        assertEquals(Arrays.asList("UtilServiceListener.didSaveImage()"), sent());
         assertEquals(1, rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
