@@ -44,16 +44,14 @@ public class ADAppStoreItem {
      * at their defaults (null, 0 or 0.0) with no error raised to the caller.
      */
     public void InitWithJsonObj(JSONObject inputObj){
-        if (this != null) {
-            try {
-                m_ProductID = inputObj.getString(JSON_APPSTOREITEM_PRODUCT_ID);
-                m_ProductType = inputObj.getInt(JSON_APPSTOREITEM_PRODUCT_TYPE);
-                m_ItemID = inputObj.getString(JSON_ITEM_ID);
-                m_Consumable = inputObj.getInt(JSON_APPSTOREITEM_CONSUMABLE);
-                m_Price = inputObj.getDouble(JSON_APPSTOREITEM_PRICE);
-            } catch (JSONException e){
-                e.printStackTrace();
-            }
+        try {
+            m_ProductID = inputObj.getString(JSON_APPSTOREITEM_PRODUCT_ID);
+            m_ProductType = inputObj.getInt(JSON_APPSTOREITEM_PRODUCT_TYPE);
+            m_ItemID = inputObj.getString(JSON_ITEM_ID);
+            m_Consumable = inputObj.getInt(JSON_APPSTOREITEM_CONSUMABLE);
+            m_Price = inputObj.getDouble(JSON_APPSTOREITEM_PRICE);
+        } catch (JSONException e){
+            e.printStackTrace();
         }
     }
 

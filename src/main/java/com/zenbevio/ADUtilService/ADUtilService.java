@@ -137,7 +137,7 @@ public class ADUtilService
 	    // abbreviation like "PST".
 	    int code = 0;
 
-	    if (listMatches != null && listMatches.size() > 0) {
+	    if (listMatches.size() > 0) {
 	    	String  tmp = listMatches.get(0);
 	        Log.d(TAG, "current time zone string is " + tmp);
 
