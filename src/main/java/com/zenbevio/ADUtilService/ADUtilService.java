@@ -95,8 +95,7 @@ public class ADUtilService
 		activityManager.getMemoryInfo(mi);
 		// Fraction of total RAM in use, from 0 to 1; e.g. 4 GB total with 1 GB available gives
 		// 0.75.
-		float result = (float)(mi.totalMem - mi.availMem)/(float)mi.totalMem;
-		return result;
+		return (float)(mi.totalMem - mi.availMem)/mi.totalMem;
 	}
 
 	public void askForReview(String p_Url, String p_Title, String p_Body, String p_Btn1, String p_Btn2, String p_Btn3){

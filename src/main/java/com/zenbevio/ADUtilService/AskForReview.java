@@ -82,10 +82,9 @@ public class AskForReview {
 		// Dialogs must be built on the UI thread, while calls from Unity arrive on another thread.
 		m_Activity.runOnUiThread(new Runnable() {
 			public void run() {
-				final Context mContext = m_Activity;
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						m_Activity);
-				TextView tv = new TextView(mContext);
+				TextView tv = new TextView(m_Activity);
 				tv.setPadding(10, 10, 10, 10);
 				tv.setGravity(Gravity.CENTER);
 				tv.setTextColor(Color.WHITE);
@@ -102,7 +101,7 @@ public class AskForReview {
 								// The URL is opened before the callback; when no app can open it,
 								// Unity still hears of the click and the rated flag is not stored.
 								try {
-									mContext.startActivity(new Intent(
+									m_Activity.startActivity(new Intent(
 											Intent.ACTION_VIEW, Uri.parse(p_Url)));
 									Log.d(TAG,"on rate button clicked, url is " + p_Url);
 									nativeRateThisAppPopupCallback(BTTN_ID_YES);
@@ -132,7 +131,7 @@ public class AskForReview {
 				// The message view is only available after show(); the lookup can return null,
 				// which the catch absorbs.
 				try {
-					TextView textView = (TextView) dialog
+					TextView textView = dialog
 							.findViewById(android.R.id.message);
 					textView.setGravity(Gravity.CENTER);
 				} catch (Exception e) {

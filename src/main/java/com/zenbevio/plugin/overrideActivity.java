@@ -53,7 +53,6 @@ public class overrideActivity extends UnityPlayerActivity
     		Log.d(TAG, "on created saved instance state is null");
     	
 		if(overrideActivity.DEBUG) {
-			super.toString();
 			Log.d(TAG, "Activity started");
 		}
   
