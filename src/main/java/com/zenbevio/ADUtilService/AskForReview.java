@@ -57,7 +57,7 @@ public class AskForReview {
 
 	private void storeAppRated(boolean rated) {
 		SharedPreferences sharedPref = m_Activity.getSharedPreferences(
-				ASK_FOR_REVIEW, 0);
+				ASK_FOR_REVIEW, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean(RATED_PREF_KEY, rated);
 		// commit writes synchronously, so needToShowReview sees the new value immediately.
@@ -67,7 +67,7 @@ public class AskForReview {
 	public boolean needToShowReview() {
 		boolean needToRate = false;
 		SharedPreferences sharedPref = m_Activity.getSharedPreferences(
-				ASK_FOR_REVIEW, 0);
+				ASK_FOR_REVIEW, Context.MODE_PRIVATE);
 		boolean appRated = sharedPref.getBoolean(RATED_PREF_KEY, false);
 		if (!appRated) {
 			needToRate = true;
